@@ -130,7 +130,7 @@ public class MotUploadUtils {
             isStop = false;
 
             if (mHandler != null) {
-                mHandler.removeCallbacks(null);
+                mHandler.removeCallbacks(mRunnable);
             }
             // Authorization is requested before the first send. Its callbacks then start the send
             // loop.
@@ -158,7 +158,7 @@ public class MotUploadUtils {
         boolean sendIsNull = mHandler == null;
         if (needCallSend == false) {
             if (sendIsNull == false) {
-                mHandler.removeCallbacks(null);
+                mHandler.removeCallbacks(mRunnable);
             }
             Log.e(TAG, "sendTimeOut needCallSend false");
         } else {
@@ -187,7 +187,7 @@ public class MotUploadUtils {
         Log.e(TAG, "sendLocation needCallSend:" + needCallSend);
         if (needCallSend == false || isStop == true) {
             if (mHandler != null) {
-                mHandler.removeCallbacks(null);
+                mHandler.removeCallbacks(mRunnable);
             }
             Log.e(TAG, "sendLocation needCallSend false or isStop");
             return;
@@ -352,7 +352,7 @@ public class MotUploadUtils {
         intervalRetryTimes = 0;
         mInterval = 500;
         if (mHandler != null) {
-            mHandler.removeCallbacks(null);
+            mHandler.removeCallbacks(mRunnable);
         }
         Log.e(TAG,"onDestory");
     }
