@@ -236,9 +236,14 @@ public class MotUploadUtils {
                                 @Override
                                 public void onSuccess(List<ShippingNoteInfo> start) {
                                     Log.e(TAG, "mot send onFailure LocationOpenApi.start onSuccess");
-                                    // The interval returned by start replaces the current one and
-                                    // is saved, so a later send call resumes from it.
-                                    mInterval = start.get(0).getInterval();
+                                    // The interval returned by start (30 s when it returns no
+                                    // entries) replaces the current one and is saved, so a later
+                                    // send call resumes from it.
+                                    long interval = 30000;//获取不到服务器返回，设置默认值30秒
+                                    if (null != start && start.size() > 0) {
+                                        interval = start.get(0).getInterval();
+                                    }
+                                    mInterval = interval;
                                     saveInterval(mInterval);
                                     sendTimeOut();
                                 }
