@@ -25,13 +25,12 @@ public class LocationOpenApi {
     // The report interval the platform answers, in ms.
     public static final long INTERVAL = 60 * 1000;
     private static final String TAG = "LocationOpenApi";
-    private static Context context;
     private static boolean authorised = false;
     // Shipping note number -> time of its last report; a started note counts as reported.
     private static final Map<String, Long> lastReports = new HashMap<>();
 
+    // Nothing to set up: the platform's state lives in this class.
     public static void init(Context context) {
-        LocationOpenApi.context = context;
     }
 
     public static void auth(Context context, String appId, String appSecurity,
