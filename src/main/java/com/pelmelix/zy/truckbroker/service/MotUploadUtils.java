@@ -107,7 +107,7 @@ public class MotUploadUtils {
                     }
 
                     @Override
-                    public void onSuccess(List<ShippingNoteInfo> arg0) {
+                    public void onSuccess(List<ShippingNoteInfo> list) {
                         authRetryTimes = 0;
                         isAuth = true;
                         String logMsg = "部委SDK授权成功";
@@ -155,15 +155,15 @@ public class MotUploadUtils {
     private void sendTimeOut() {
         Log.e(TAG, "sendTimeOut enter");
         boolean needCallSend = Utils.getShareSettingBool("need_call_send");
-        boolean sendIsNull = mHandler == null;
+        boolean handlerIsNull = mHandler == null;
         if (needCallSend == false) {
-            if (sendIsNull == false) {
+            if (handlerIsNull == false) {
                 mHandler.removeCallbacks(mRunnable);
             }
             Log.e(TAG, "sendTimeOut needCallSend false");
         } else {
 
-            if (sendIsNull) {
+            if (handlerIsNull) {
                 // The handler is created lazily on the main looper, so sendLocation and its
                 // follow-up scheduling run on the main thread.
                 mHandler = new Handler(PositionService.app.getMainLooper());
