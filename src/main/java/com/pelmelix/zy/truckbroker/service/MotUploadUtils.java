@@ -311,8 +311,7 @@ public class MotUploadUtils {
     private void saveInterval(long newInterval) {
         try {
             mPreferencesEditer.putLong("interval", newInterval);
-            Date currentDate = new Date();
-            long currentTime = currentDate.getTime();
+            long currentTime = new Date().getTime();
             mPreferencesEditer.putLong("intervalSaveTime", currentTime);
             mPreferencesEditer.apply();
         } catch (Exception e) {
@@ -327,8 +326,7 @@ public class MotUploadUtils {
     private long getInterval(long interval) {
         long resultInterval = interval;
         try {
-            Date currentDate = new Date();
-            long currentTime = currentDate.getTime();
+            long currentTime = new Date().getTime();
             // With nothing saved, the save time defaults to now and the saved interval to the
             // argument, so the elapsed time is 0 and the argument comes back unchanged.
             long saveTime = mPreferences.getLong("intervalSaveTime", currentTime);
