@@ -22,7 +22,7 @@ public class MotUploadUtils {
     // 是否已经授权
     private static boolean isAuth = false;
     //订单
-    private static volatile ShippingNoteInfo[] mOrderArry = null;
+    private static volatile ShippingNoteInfo[] mOrderArray = null;
     // 发送交给handler处理
     private static volatile Handler mHandler = null;
     // 通知线程停止，
@@ -34,7 +34,7 @@ public class MotUploadUtils {
     private static int intervalRetryTimes = 0;//Interval错误
     private static long interval = 31 * 1000;
     SharedPreferences mPreferences;
-    SharedPreferences.Editor mPreferencesEditer;
+    SharedPreferences.Editor mPreferencesEditor;
     final String TAG = "MotUploadUtils";
     // 参考接口参数
     private String mVehicleNum = "";
@@ -64,7 +64,7 @@ public class MotUploadUtils {
         try {
             mPreferences = PositionService.app.getSharedPreferences(
                     "motupload-settiong", Activity.MODE_PRIVATE);
-            mPreferencesEditer = mPreferences.edit();
+            mPreferencesEditor = mPreferences.edit();
             LocationOpenApi.init(PositionService.app);
 
             Log.e(TAG, "国家部委SDK初始化成功");
@@ -123,7 +123,7 @@ public class MotUploadUtils {
             this.mVehicleNum = vehicleNum;
             this.mDriverName = driverName;
             this.mRemark = remark;
-            this.mOrderArry = orders;
+            this.mOrderArray = orders;
             // Needs initSdk to have run first. Otherwise mPreferences is null, the exception is
             // caught, and the passed interval is used as is.
             this.mInterval = getInterval(interval);
@@ -196,9 +196,9 @@ public class MotUploadUtils {
             Log.e(TAG, "mot sending...");
             // A null or empty order array throws here. The catch below only logs it, so no further
             // send is scheduled.
-            Log.e(TAG, "mot sending...vehicleNumber:" + mVehicleNum + "  driverName:" + mDriverName + " shippingNoteNumber:" + mOrderArry[0].getShippingNoteNumber());
+            Log.e(TAG, "mot sending...vehicleNumber:" + mVehicleNum + "  driverName:" + mDriverName + " shippingNoteNumber:" + mOrderArray[0].getShippingNoteNumber());
 
-            LocationOpenApi.send(PositionService.app, mVehicleNum, mDriverName, mRemark, mOrderArry, new OnSendResultListener() {
+            LocationOpenApi.send(PositionService.app, mVehicleNum, mDriverName, mRemark, mOrderArray, new OnSendResultListener() {
                 @Override
                 public void onFailure(String status, String errorMsg, List<ShippingNoteInfo> send) {
                     Log.e(TAG, "mot send --onFailure--status:" + status + ",errorMsg:" + errorMsg);
@@ -215,7 +215,7 @@ public class MotUploadUtils {
                         // 888884，调用开始位置接口
                         else if ("888884".equals(status)) {
                             Log.e(TAG, "mot send onFailure status 888884 , call start now ");
-                            LocationOpenApi.start(PositionService.app, mVehicleNum, mDriverName, mRemark, mOrderArry, new OnResultListener() {
+                            LocationOpenApi.start(PositionService.app, mVehicleNum, mDriverName, mRemark, mOrderArray, new OnResultListener() {
                                 @Override
                                 public void onFailure(String errorCode, String errorMsg) {
                                     startRetryTimes++;
@@ -310,10 +310,10 @@ public class MotUploadUtils {
      */
     private void saveInterval(long newInterval) {
         try {
-            mPreferencesEditer.putLong("interval", newInterval);
+            mPreferencesEditor.putLong("interval", newInterval);
             long currentTime = new Date().getTime();
-            mPreferencesEditer.putLong("intervalSaveTime", currentTime);
-            mPreferencesEditer.apply();
+            mPreferencesEditor.putLong("intervalSaveTime", currentTime);
+            mPreferencesEditor.apply();
         } catch (Exception e) {
             e.printStackTrace();
         }
